@@ -102,7 +102,7 @@ public class Callservice extends Service {
         Log.e(""+onh,""+onm);
         Log.e(""+offh,""+offm);
 
-        if(onh < hour && hour > offh)
+        if(onh < hour && hour < offh)
                 return false;
 
         if(onh== hour )
