@@ -30,7 +30,7 @@ public class Main extends Activity {
         setContentView(R.layout.main);
 
         BackgroundManager.getInstance().init(MyApplication.getAppContext()).startReciver();
-        BackgroundManager.getInstance().init(MyApplication.getAppContext()).startAlarmManager();
+        BackgroundManager.getInstance().startAlarmManager();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1);

@@ -50,7 +50,7 @@ public class YadavCameraManager {
     public void release() {
         try {
             if (cameraId != null) {
-                cameraManager.setTorchMode(cameraId, false);
+                turnOffFlash();
             }
         } catch (CameraAccessException e) {
             e.printStackTrace();
