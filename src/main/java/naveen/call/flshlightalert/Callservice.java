@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.hardware.camera2.CameraAccessException;
-import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
@@ -102,7 +101,7 @@ public class Callservice extends Service {
         Log.e(""+onh,""+onm);
         Log.e(""+offh,""+offm);
 
-        if(onh < hour && hour < offh)
+        if(onh <= offh ? (onh < hour && hour < offh) : (onh < hour || hour < offh))
                 return false;
 
         if(onh== hour )
@@ -150,19 +149,14 @@ public class Callservice extends Service {
 
                 if (prefs.getInt("call",1)==1) {
 
-                    // Mode 1 reschedules itself with no limit, each run waiting the last on or off
-                    // duration.
+                    // Mode 1 reschedules itself with no limit, each run waiting the on or off
+                    // duration of the state it just set.
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                AsyncTask.execute(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        blinkCount = toggle();
-                                    }
-                                });
+                                blinkCount = toggle();
 
                                 handler.postDelayed(this, blinkCount);
                                 Log.e("blink", blinkCount++ + "");

@@ -18,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
-import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -43,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNotificationListenerService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each job from its start; ShadowCameraManager with one camera that has a flash is the device.
@@ -60,9 +60,8 @@ public class AppTest {
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(cameras).addCamera("0", flash);
         cameras.setTorchMode("0", false);
-        // Callservice toggles through AsyncTask.execute: run it in place, so the blink timing is
-        // the main looper's alone.
-        AsyncTask.setDefaultExecutor(Runnable::run);
+        // RepeatetReciver keeps its receivers across broadcasts; each test has a new application.
+        ReflectionHelpers.setStaticField(RepeatetReciver.class, "incomingReceiver", null);
     }
 
     // Jobs 1 and 2: the start and the keep-alive.
@@ -115,6 +114,11 @@ public class AppTest {
         idle();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(listener));
         assertEquals(1, ShadowNotificationListenerService.getRebindRequestCount());
+
+        app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
+        idle();
+        assertStarted(Callservice.class, shadowOf(app).getNextStartedService());
+        assertNull("one alert for two broadcasts", shadowOf(app).getNextStartedService());
     }
 
     // Jobs 3 and 4: the call alert and its end.
@@ -209,6 +213,9 @@ public class AppTest {
         assertFalse("start hour, not yet", stoppedBySelf(true, hour, min + 2, hour + 2, 0));
         assertTrue("end hour, not over", stoppedBySelf(true, hour - 2, 0, hour, min + 2));
         assertFalse("end hour, over", stoppedBySelf(true, hour - 2, 0, hour, min - 1));
+        int overnight = hour < 12 ? hour + 2 : hour - 1;
+        assertTrue("overnight window holds now", stoppedBySelf(true, overnight, 0, overnight - 1, 0));
+        assertFalse("overnight window later", stoppedBySelf(true, hour + 1, 0, hour - 1, 0));
     }
 
     private boolean stoppedBySelf(boolean dnd, int onth, int ontm, int offth, int offtm) {

@@ -16,12 +16,12 @@ import naveen.call.flshlightalert.NotificationService;
 
 /**
  * Registers Callreciver and Bootreciver at runtime, then tries to rebind the notification
- * listener. Every broadcast creates and registers new instances of both receivers.
+ * listener. Every broadcast replaces the last one's receivers with new instances of both.
  */
 public class RepeatetReciver extends BroadcastReceiver {
 
-    private Callreciver incomingReceiver;
-    private Bootreciver bootReceiver;
+    private static Callreciver incomingReceiver;
+    private static Bootreciver bootReceiver;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -30,6 +30,11 @@ public class RepeatetReciver extends BroadcastReceiver {
             // Replaces the parameter, so registration and the rebind below both use the
             // application context.
             context = MyApplication.getAppContext();
+            // Drops the receivers that the last broadcast registered, so each event is handled once.
+            if (incomingReceiver != null) {
+                context.unregisterReceiver(incomingReceiver);
+                context.unregisterReceiver(bootReceiver);
+            }
             incomingReceiver = new Callreciver();
             IntentFilter internal = new IntentFilter();
             internal.addAction("android.intent.action.PHONE_STATE");
