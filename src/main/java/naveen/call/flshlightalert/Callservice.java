@@ -30,7 +30,7 @@ public class Callservice extends Service {
 
     private boolean flashOn=false;
     private int repeatCount=1;
-    private int blinkCount;
+    private int blinkDelay;
     private SharedPreferences prefs;
 
     /**
@@ -156,16 +156,16 @@ public class Callservice extends Service {
                         @Override
                         public void run() {
                             try {
-                                blinkCount = toggle();
+                                blinkDelay = toggle();
 
-                                handler.postDelayed(this, blinkCount);
-                                Log.e("blink", blinkCount++ + "");
+                                handler.postDelayed(this, blinkDelay);
+                                Log.e("blink", blinkDelay++ + "");
 
                             } catch (Exception e) {
 
                             }
                         }
-                    }, blinkCount);
+                    }, blinkDelay);
                 }
                 else if (prefs.getInt("call",1)==2)
                 {
@@ -182,15 +182,15 @@ public class Callservice extends Service {
                                 if (repeatCount++ == (limit*2))
                                     stopService(new Intent(getBaseContext(), Callservice.class));
 
-                                blinkCount = toggle();
-                                repeatHandler.postDelayed(this, blinkCount);
-                                Log.e("blink", blinkCount + "");
+                                blinkDelay = toggle();
+                                repeatHandler.postDelayed(this, blinkDelay);
+                                Log.e("blink", blinkDelay + "");
 
                             } catch (Exception e) {
 
                             }
                         }
-                    }, blinkCount);
+                    }, blinkDelay);
                 }
 
 
@@ -236,16 +236,16 @@ public class Callservice extends Service {
      */
     public int toggle() {
         if (flashOn) {
-            blinkCount=prefs.getInt("off",500);
+            blinkDelay=prefs.getInt("off",500);
             turnOffFlash();
             flashOn = false;
         } else
          {
-             blinkCount=prefs.getInt("on",500);
+             blinkDelay=prefs.getInt("on",500);
          turnOnFlash();
          flashOn = true;
         }
-        return blinkCount;
+        return blinkDelay;
     }
 
     /**
