@@ -39,8 +39,7 @@ public class Callservice extends Service {
      */
     private void startInForeground() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_MIN;
-            NotificationChannel notificationChannel = new NotificationChannel("CHANNEL_1",  getResources().getString(R.string.app_name), importance);
+            NotificationChannel notificationChannel = new NotificationChannel("CHANNEL_1",  getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN);
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -263,7 +262,7 @@ public class Callservice extends Service {
         }
 
         // Converts to a percentage, e.g. level 3 of scale 4 gives 75.
-        return (int)(((float)level / (float)scale) * 100.0f);
+        return (int)(((float)level / scale) * 100.0f);
     }
 
 
