@@ -43,9 +43,9 @@ public class Callreciver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // instance may still be null if Transpaent has not been created yet; then nothing
                 // is finished.
-                try {   Activity acactivity = Transpaent.instance;
-                    if (acactivity != null) {
-                        acactivity.finish();
+                try {   Activity activity = Transpaent.instance;
+                    if (activity != null) {
+                        activity.finish();
                     }}catch (Exception e){
                     e.printStackTrace();
                 }
@@ -58,9 +58,9 @@ public class Callreciver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context contextt, Intent callIntent) {
+    public void onReceive(Context receiverContext, Intent callIntent) {
         // Kept in fields because startCallAlert reads them; each broadcast replaces them.
-        pref = PreferenceManager.getDefaultSharedPreferences(contextt);
+        pref = PreferenceManager.getDefaultSharedPreferences(receiverContext);
         editor = pref.edit();
         context = MyApplication.getAppContext();
         // Null when the broadcast has no state extra; every equals check below then fails and
@@ -79,7 +79,7 @@ public class Callreciver extends BroadcastReceiver {
                         e.printStackTrace();
                     }
 
-                    AudioManager audio = (AudioManager) contextt.getSystemService(Context.AUDIO_SERVICE);
+                    AudioManager audio = (AudioManager) receiverContext.getSystemService(Context.AUDIO_SERVICE);
 
                     // Each ringer mode has its own toggle. A mode outside these three cases starts
                     // no alert.
@@ -115,7 +115,7 @@ public class Callreciver extends BroadcastReceiver {
                 if (pref.getBoolean("incomingcall", true)) {
                     try {
 
-                        contextt.stopService(new Intent(contextt, Callservice.class));
+                        receiverContext.stopService(new Intent(receiverContext, Callservice.class));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -128,7 +128,7 @@ public class Callreciver extends BroadcastReceiver {
                 if (pref.getBoolean("incomingcall", true)) {
                     try {
 
-                        contextt.stopService(new Intent(contextt, Callservice.class));
+                        receiverContext.stopService(new Intent(receiverContext, Callservice.class));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
