@@ -36,28 +36,28 @@ public class RepeatetReciver extends BroadcastReceiver {
                 context.unregisterReceiver(bootReceiver);
             }
             incomingReceiver = new Callreciver();
-            IntentFilter internal = new IntentFilter();
-            internal.addAction("android.intent.action.PHONE_STATE");
-            internal.addAction(TelephonyManager.EXTRA_STATE_RINGING);
-            internal.addAction(TelephonyManager.EXTRA_STATE_IDLE);
-            internal.addAction(TelephonyManager.EXTRA_STATE_OFFHOOK);
+            IntentFilter phoneStateFilter = new IntentFilter();
+            phoneStateFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+            phoneStateFilter.addAction(TelephonyManager.EXTRA_STATE_RINGING);
+            phoneStateFilter.addAction(TelephonyManager.EXTRA_STATE_IDLE);
+            phoneStateFilter.addAction(TelephonyManager.EXTRA_STATE_OFFHOOK);
             // With a data scheme set, this filter only matches intents whose data URI uses that
             // scheme.
-            internal.addDataScheme("package_name");
+            phoneStateFilter.addDataScheme("package_name");
             // From O the overload that takes flags is used, marking each receiver not exported.
             // The combined filter is registered without flags on both branches.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.registerReceiver(incomingReceiver, new IntentFilter("android.intent.action.PHONE_STATE"), Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(incomingReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
                 context.registerReceiver(incomingReceiver, new IntentFilter(TelephonyManager.EXTRA_STATE_RINGING), Context.RECEIVER_NOT_EXPORTED);
                 context.registerReceiver(incomingReceiver, new IntentFilter(TelephonyManager.EXTRA_STATE_IDLE), Context.RECEIVER_NOT_EXPORTED);
                 context.registerReceiver(incomingReceiver, new IntentFilter(TelephonyManager.EXTRA_STATE_OFFHOOK), Context.RECEIVER_NOT_EXPORTED);
-                context.registerReceiver(incomingReceiver, internal);
+                context.registerReceiver(incomingReceiver, phoneStateFilter);
             } else {
-                context.registerReceiver(incomingReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+                context.registerReceiver(incomingReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
                 context.registerReceiver(incomingReceiver, new IntentFilter(TelephonyManager.EXTRA_STATE_RINGING));
                 context.registerReceiver(incomingReceiver, new IntentFilter(TelephonyManager.EXTRA_STATE_IDLE));
                 context.registerReceiver(incomingReceiver, new IntentFilter(TelephonyManager.EXTRA_STATE_OFFHOOK));
-                context.registerReceiver(incomingReceiver, internal);
+                context.registerReceiver(incomingReceiver, phoneStateFilter);
             }
 
 
@@ -65,18 +65,18 @@ public class RepeatetReciver extends BroadcastReceiver {
 
 
             // Holds both boot actions in a single filter, on top of the two single-action filters.
-            IntentFilter restatefilter = new IntentFilter();
-            restatefilter.addAction(Intent.ACTION_BOOT_COMPLETED);
-            restatefilter.addAction("android.intent.action.QUICKBOOT_POWERON");
+            IntentFilter bootFilter = new IntentFilter();
+            bootFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
+            bootFilter.addAction("android.intent.action.QUICKBOOT_POWERON");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.registerReceiver(bootReceiver, new IntentFilter(Intent.ACTION_BOOT_COMPLETED), Context.RECEIVER_NOT_EXPORTED);
                 context.registerReceiver(bootReceiver, new IntentFilter("android.intent.action.QUICKBOOT_POWERON"), Context.RECEIVER_NOT_EXPORTED);
-                context.registerReceiver(bootReceiver, restatefilter, Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(bootReceiver, bootFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(bootReceiver, new IntentFilter("android.intent.action.BOOT_COMPLETED"));
+                context.registerReceiver(bootReceiver, new IntentFilter(Intent.ACTION_BOOT_COMPLETED));
                 context.registerReceiver(bootReceiver, new IntentFilter("android.intent.action.QUICKBOOT_POWERON"));
-                context.registerReceiver(bootReceiver, restatefilter);
+                context.registerReceiver(bootReceiver, bootFilter);
             }
 
 
