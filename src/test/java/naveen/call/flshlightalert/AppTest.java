@@ -64,7 +64,7 @@ public class AppTest {
         ReflectionHelpers.setStaticField(RepeatetReciver.class, "incomingReceiver", null);
     }
 
-    // Jobs 1 and 2: the start and the keep-alive.
+    // The start and the keep-alive.
 
     @Test
     public void mainStartsTheChainAndAsksForAccess() {
@@ -121,7 +121,7 @@ public class AppTest {
         assertNull("one alert for two broadcasts", shadowOf(app).getNextStartedService());
     }
 
-    // Jobs 3 and 4: the call alert and its end.
+    // The call alert and its end.
 
     @Test
     public void ringingStartsTheAlertUnlessAGateIsOff() {
@@ -171,7 +171,7 @@ public class AppTest {
         }
     }
 
-    // Job 5: the notification alert.
+    // The notification alert.
 
     @Test
     public void postedNotificationStartsCallserviceInModeTwo() {
@@ -185,7 +185,7 @@ public class AppTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // Job 6: the blink rules.
+    // The blink rules.
 
     @Test
     public void notificationModeBlinksNoTimesThenStops() {
@@ -240,7 +240,7 @@ public class AppTest {
         return shadowOf(Robolectric.buildService(Callservice.class).create().get()).isStoppedBySelf();
     }
 
-    // Job 7: the settings.
+    // The settings.
 
     @Test
     public void savedSettingsDriveTheAlert() {
